@@ -1,0 +1,5 @@
+package com.jallatix.android;
+
+public interface IJallaTixMessageCallback {
+	void onJallaTixMessageFinish(JallaTixMessage msg);
+}

@@ -115,7 +115,8 @@ public class StandInServer {
 	}
 
 	private static void skipText(ByteBuffer in) {
-		in.position(in.position() + in.getInt());
+		int length = in.getInt();
+		in.position(in.position() + length);
 	}
 
 	static String param(String query, String name) {

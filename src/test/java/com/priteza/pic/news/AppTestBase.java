@@ -48,7 +48,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	/** Runs AsyncTasks, main-thread messages and the SDK's thread until the condition holds (10 s at most). */

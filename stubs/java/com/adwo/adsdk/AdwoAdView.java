@@ -16,6 +16,7 @@ public class AdwoAdView extends FrameLayout {
 
 	public AdwoAdView(Activity activity, String pid, boolean testMode, int refreshSeconds) {
 		super(activity);
+		setClickable(true);
 		final boolean fills = !TextUtils.isEmpty(pid);
 		if (fills) {
 			TextView creative = new TextView(activity);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.jallatix.android.JallaTixManager;
 import com.priteza.pic.news.util.SDCardUtil;
 
 import java.io.File;
@@ -38,6 +39,9 @@ public abstract class AppTestBase {
 				"com.jallatix.android.agg.view.AdSageManager" }) {
 			Field instance = Class.forName(name).getDeclaredField("instance");
 			instance.setAccessible(true);
+			if (instance.get(null) instanceof JallaTixManager) {
+				((JallaTixManager) instance.get(null)).handler.getLooper().quit();
+			}
 			instance.set(null, null);
 		}
 		SDCardUtil.deleteFolderFile(com.priteza.pic.news.util.NormalUtil.PIC_PATH, true);

@@ -61,7 +61,7 @@ public class Adapter0Test extends AppTestBase {
 	}
 
 	@Test
-	public void aNetworkThatDoesNotAnswerInTimeIsCancelledAndFails() {
+	public void aNetworkThatDoesNotAnswerInTimeIsCancelledAndFails() throws Exception {
 		Adapter0 network = silentNetwork();
 		network.handle();
 		pass(19);
@@ -72,7 +72,7 @@ public class Adapter0Test extends AppTestBase {
 	}
 
 	@Test
-	public void anAnswerBeforeTheTimerStopsIt() {
+	public void anAnswerBeforeTheTimerStopsIt() throws Exception {
 		Adapter0 network = silentNetwork();
 		network.handle();
 		network.isFirstReceiveOrFail = false;

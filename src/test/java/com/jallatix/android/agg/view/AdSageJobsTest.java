@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import cn.domob.android.ads.DomobAdView;
 
 import com.adwo.adsdk.AdwoAdView;
 import com.jallatix.android.JallaTixAdBanner;
+import com.jallatix.android.JallaTixManager;
 import com.priteza.pic.news.AllPicNewsActivity;
 import com.priteza.pic.news.R;
 
@@ -27,6 +29,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The aggregator's jobs, each from a layout as an app builds it. */
@@ -150,5 +153,27 @@ public class AdSageJobsTest extends AdSageTestBase {
 		assertTrue(listener.heard.contains("closeBanner"));
 		pass(30);
 		assertEquals(1, server.deRequests.size());
+	}
+
+	@Test
+	public void tracksGoOutUntilARefreshedConfigTurnsThemOff() throws IOException {
+		config(", \"cycle_time\": 0", "cn_banner_rations", ration(3, 10, 1, "A"));
+		AdSageLayout layout = layout(AdSageSize.AdSageSize_Auto);
+		AdSageManager.getInstance().pushSystemBeginTrack(controller.get(), "P");
+		AdSageManager.getInstance().pushSystemEndTrack(controller.get(), "P");
+		waitFor(() -> tracks("begin").size() == 1 && tracks("end").size() == 1 && tracks("imp").size() == 1);
+
+		File served = new File(folder, "adservice/adSageAgg_P.config");
+		String refreshed = new String(Files.readAllBytes(served.toPath())).replace("\"update_date\": 1", "\"update_date\": 2, \"track_on\": \"0\"");
+		Files.write(served.toPath(), refreshed.getBytes());
+		pass(1799);
+		assertEquals(1, layout.extra.update_date);
+		pass(1);
+		waitFor(() -> layout.extra.update_date == 2);
+		assertEquals(refreshed, new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "adSageAgg_P.config").toPath())));
+		AdSageManager.getInstance().pushSystemBeginTrack(controller.get(), "P");
+		shadowOf(JallaTixManager.getInstance().handler.getLooper()).idle();
+		shadowOf(JallaTixManager.getInstance().handler.getLooper()).idle();
+		assertEquals(3, server.tracks.size());
 	}
 }

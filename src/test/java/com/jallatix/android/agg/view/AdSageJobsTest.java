@@ -48,6 +48,7 @@ public class AdSageJobsTest extends AdSageTestBase {
 	@Test
 	public void theDetailScreensBannerShowsTheDePickAndRotates() throws IOException {
 		Files.copy(new File("stubs/sample/adservice/adSageAgg_YOUR_PUBLISH_ID.config").toPath(), new File(folder, "adservice/adSageAgg_YOUR_PUBLISH_ID.config").toPath());
+		loadConfig("YOUR_PUBLISH_ID");
 		Intent intent = new Intent().putExtra("click_position", 0).putExtra("topic_id_list", new int[] { 103 });
 		AllPicNewsActivity detail = Robolectric.buildActivity(AllPicNewsActivity.class, intent).setup().windowFocusChanged(true).get();
 		AdSageLayout layout = (AdSageLayout) ((ViewGroup) detail.findViewById(R.id.ad_ll)).getChildAt(0);

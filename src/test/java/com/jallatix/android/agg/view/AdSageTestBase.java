@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.jallatix.android.JallaTixManager;
+import com.jallatix.android.agg.utils.AdSageAggConstants;
 import com.priteza.pic.news.AppTestBase;
 
 import java.io.File;
@@ -59,6 +61,7 @@ public abstract class AdSageTestBase extends AppTestBase {
 
 	/** An app's activity with a layout of publish id P in it, focused. */
 	protected AdSageLayout layout(AdSageSize size) {
+		loadConfig("P");
 		controller = Robolectric.buildActivity(Activity.class).setup();
 		AdSageLayout layout = new AdSageLayout(controller.get(), "P", size);
 		layout.setAdListener(listener);
@@ -67,6 +70,17 @@ public abstract class AdSageTestBase extends AppTestBase {
 		controller.get().setContentView(content);
 		controller.windowFocusChanged(true);
 		return layout;
+	}
+
+	/**
+	 * Lets the manager load the publish id's config (cached, then served) before a layout is
+	 * built, so that the layout gets one config: two arriving around its window focus could
+	 * each start a round.
+	 */
+	protected static void loadConfig(String publishId) {
+		AdSageAggConstants.Publish_Id = publishId;
+		AdSageManager.getInstance().initAggManager(RuntimeEnvironment.getApplication());
+		shadowOf(JallaTixManager.getInstance().handler.getLooper()).idle();
 	}
 
 	/** Lets the given time pass for the SDK's timed tasks. */

@@ -246,6 +246,10 @@ public class JallaTixJobsTest extends AppTestBase {
 		video.seekTo(0);
 		controller.resume();
 		assertEquals(12500, video.getCurrentPosition());
+		controller.recreate();
+		screen = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+		video = (JallaTixVideoView) screen.getChildAt(0);
+		assertEquals(12500, video.getCurrentPosition());
 
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

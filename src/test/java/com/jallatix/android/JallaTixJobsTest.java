@@ -213,6 +213,12 @@ public class JallaTixJobsTest extends AppTestBase {
 		assertEquals(5, save.getBundleExtra("ExtraData").getInt("action"));
 		assertEquals("http://land.example/a.png", save.getBundleExtra("ExtraData").getString("lpg"));
 
+		org.robolectric.fakes.RoboMenu options = new org.robolectric.fakes.RoboMenu(landing);
+		landing.onCreateOptionsMenu(options);
+		assertEquals("后退", options.getItem(0).getTitle().toString());
+		assertEquals("前进", options.getItem(1).getTitle().toString());
+		assertEquals("关闭", options.getItem(2).getTitle().toString());
+		assertTrue(options.getItem(2).getIcon() != null);
 		assertTrue(shadowOf(landing).clickMenuItem(2));
 		assertTrue(landing.isFinishing());
 

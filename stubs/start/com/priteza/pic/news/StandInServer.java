@@ -119,7 +119,7 @@ public class StandInServer {
 		in.position(in.position() + length);
 	}
 
-	static String param(String query, String name) {
+	private static String param(String query, String name) {
 		if (query != null) {
 			for (String pair : query.split("&")) {
 				if (pair.startsWith(name + "=")) {

@@ -30,6 +30,16 @@ public class JallaTixRulesTest extends AppTestBase {
 		assertEquals(List.of("http://a/1", "http://b/2"), JallaTixURIUtility.parserTrackURL("http://a/1| http://b/2|"));
 	}
 
+	/** Runs what the SDK's thread has due now. */
+	private static void sdkIdle() {
+		shadowOf(JallaTixManager.getInstance().handler.getLooper()).idle();
+	}
+
+	private static void pass(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		sdkIdle();
+	}
+
 	@Test
 	public void tasksRunAfterTheirDelayAndRepeatByTheirPeriod() {
 		AtomicInteger once = new AtomicInteger();
@@ -46,16 +56,16 @@ public class JallaTixRulesTest extends AppTestBase {
 		rateTask.periodTime = 10;
 		JallaTixTaskModule.getInstance().registerJallaTixTask(onceTask);
 		JallaTixTaskModule.getInstance().registerJallaTixTask(rateTask);
-		waitFor(() -> repeated.get() == 1);
+		sdkIdle();
+		assertEquals(1, repeated.get());
 		assertEquals(0, once.get());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		waitFor(() -> once.get() == 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		waitFor(() -> repeated.get() == 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		waitFor(() -> repeated.get() == 3);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		waitFor(() -> repeated.get() == 4);
+		pass(5);
+		assertEquals(1, once.get());
+		pass(5);
+		assertEquals(2, repeated.get());
+		pass(10);
+		pass(10);
+		assertEquals(4, repeated.get());
 		assertEquals(1, once.get());
 	}
 

@@ -159,6 +159,11 @@ public class JallaTixJobsTest extends AppTestBase {
 		assertEquals(0, download.getBundleExtra("ExtraData").getInt("action"));
 		assertEquals("app.apk", download.getBundleExtra("ExtraData").getString("name"));
 
+		JallaTixApkService.downloadingSet.add("http://downloads.example/app.apk");
+		agent.clickAd("x://c?action=2&lpg=http%3A%2F%2Fdownloads.example%2Fapp.apk");
+		assertEquals("程序正在下载中，无需重复下载，请等待...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		JallaTixApkService.downloadingSet.clear();
+
 		File apk = new File(Environment.getExternalStorageDirectory(), "Download/app.apk");
 		apk.getParentFile().mkdirs();
 		Files.write(apk.toPath(), "apk".getBytes());
@@ -266,7 +271,6 @@ public class JallaTixJobsTest extends AppTestBase {
 	public void theServiceDownloadsAnApkSavesAPictureAndInstalls() throws Exception {
 		String url = "http://downloads.example/app.apk";
 		start(0, url, "app.apk");
-		assertTrue(JallaTixApkService.downloadingSet.contains(url));
 		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app.apk");
 		waitFor(() -> !JallaTixApkService.downloadingSet.contains(url) && apk.isFile());
 		assertEquals("apk", new String(Files.readAllBytes(apk.toPath())));

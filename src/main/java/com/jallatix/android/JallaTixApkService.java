@@ -71,7 +71,7 @@ public class JallaTixApkService extends Service {
 
 	/** The file written, or null when the download failed (a partial file is deleted). */
 	private File download(String url, String folder, String name) {
-		File dir = Environment.getExternalStoragePublicDirectory(folder);
+		File dir = new File(Environment.getExternalStorageDirectory(), folder);
 		dir.mkdirs();
 		File file = new File(dir, name);
 		try {

@@ -164,9 +164,9 @@ public class JallaTixJobsTest extends AppTestBase {
 		assertEquals("程序正在下载中，无需重复下载，请等待...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		JallaTixApkService.downloadingSet.clear();
 
-		File apk = new File(Environment.getExternalStorageDirectory(), "Download/app.apk");
-		apk.getParentFile().mkdirs();
-		Files.write(apk.toPath(), "apk".getBytes());
+		Robolectric.buildService(JallaTixApkService.class, download).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		File apk = new File(nextActivity().getData().getPath());
 		agent.clickAd("x://c?action=2&lpg=http%3A%2F%2Fdownloads.example%2Fapp.apk");
 		AlertDialog installed = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("软件已经下载，是否安装？", shadowOf(installed).getMessage().toString());
@@ -174,7 +174,11 @@ public class JallaTixJobsTest extends AppTestBase {
 		idle();
 		Intent install = nextService();
 		assertEquals(6, install.getBundleExtra("ExtraData").getInt("action"));
-		assertEquals(apk.getPath(), install.getBundleExtra("ExtraData").getString("lpg"));
+		Robolectric.buildService(JallaTixApkService.class, install).create().startCommand(0, 2);
+		Intent installer = nextActivity();
+		assertEquals(apk.getPath(), installer.getData().getPath());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals("apk", new String(Files.readAllBytes(apk.toPath())));
 	}
 
 	@Test
@@ -268,30 +272,13 @@ public class JallaTixJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theServiceDownloadsAnApkSavesAPictureAndInstalls() throws Exception {
-		String url = "http://downloads.example/app.apk";
-		start(0, url, "app.apk");
-		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app.apk");
-		waitFor(() -> !JallaTixApkService.downloadingSet.contains(url) && apk.isFile());
-		assertEquals("apk", new String(Files.readAllBytes(apk.toPath())));
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent install = nextActivity();
-		assertEquals("application/vnd.android.package-archive", install.getType());
-
-		start(5, "http://downloads.example/a.png", null);
-		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "a.png");
-		waitFor(picture::isFile);
-
-		start(6, apk.getPath(), null);
-		assertEquals(apk.getPath(), nextActivity().getData().getPath());
-	}
-
-	private void start(int action, String url, String name) {
+	public void theServiceSavesAPicture() throws Exception {
 		android.os.Bundle data = new android.os.Bundle();
-		data.putInt("action", action);
-		data.putString("lpg", url);
-		data.putString("name", name);
+		data.putInt("action", 5);
+		data.putString("lpg", "http://downloads.example/a.png");
 		ServiceController<JallaTixApkService> service = Robolectric.buildService(JallaTixApkService.class, new Intent().putExtra("ExtraData", data));
 		service.create().startCommand(0, 1);
+		File picture = new File(Environment.getExternalStorageDirectory(), "Pictures/a.png");
+		waitFor(picture::isFile);
 	}
 }

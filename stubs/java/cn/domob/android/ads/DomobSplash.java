@@ -38,7 +38,12 @@ abstract class DomobSplash {
 		this.container = container;
 		view = DomobStandIn.creative(activity, "Domob splash");
 		container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		onPresent();
+		DomobStandIn.MAIN.post(new Runnable() {
+			@Override
+			public void run() {
+				onPresent();
+			}
+		});
 	}
 
 	void close() {

@@ -114,6 +114,7 @@ public class AdSageJobsTest extends AdSageTestBase {
 		waitFor(() -> layout.getChildCount() == 1);
 		assertEquals("Domob splash", ((TextView) layout.getChildAt(0)).getText().toString());
 		waitFor(() -> tracks("fsimp").size() == 1);
+		assertTrue(tracks("fsimp").get(0).matches(".*aggtoken=[0-9a-f]{32}.*"));
 
 		layout.closeDomobSplashAd();
 		assertEquals(0, layout.getChildCount());

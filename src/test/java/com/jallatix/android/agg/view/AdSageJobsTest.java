@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The aggregator's jobs, each from a layout as an app builds it. */
@@ -50,7 +51,9 @@ public class AdSageJobsTest extends AdSageTestBase {
 		Files.copy(new File("stubs/sample/adservice/adSageAgg_YOUR_PUBLISH_ID.config").toPath(), new File(folder, "adservice/adSageAgg_YOUR_PUBLISH_ID.config").toPath());
 		loadConfig("YOUR_PUBLISH_ID");
 		Intent intent = new Intent().putExtra("click_position", 0).putExtra("topic_id_list", new int[] { 103 });
-		AllPicNewsActivity detail = Robolectric.buildActivity(AllPicNewsActivity.class, intent).setup().windowFocusChanged(true).get();
+		ActivityController<AllPicNewsActivity> built = Robolectric.buildActivity(AllPicNewsActivity.class, intent).setup();
+		shadowOf(JallaTixManager.getInstance().handler.getLooper()).idle();
+		AllPicNewsActivity detail = built.windowFocusChanged(true).get();
 		AdSageLayout layout = (AdSageLayout) ((ViewGroup) detail.findViewById(R.id.ad_ll)).getChildAt(0);
 		waitFor(() -> layout.getChildCount() == 1 && layout.getChildAt(0) instanceof JallaTixAdBanner);
 		assertEquals(13L, server.deRequests.get(0)[0]);

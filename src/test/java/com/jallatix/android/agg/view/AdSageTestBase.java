@@ -65,6 +65,9 @@ public abstract class AdSageTestBase extends AppTestBase {
 		controller = Robolectric.buildActivity(Activity.class).setup();
 		AdSageLayout layout = new AdSageLayout(controller.get(), "P", size);
 		layout.setAdListener(listener);
+		// The layout takes its config before the focus comes, as in an app: the two at once, on
+		// two threads, could each start a round.
+		shadowOf(JallaTixManager.getInstance().handler.getLooper()).idle();
 		FrameLayout content = new FrameLayout(controller.get());
 		content.addView(layout);
 		controller.get().setContentView(content);

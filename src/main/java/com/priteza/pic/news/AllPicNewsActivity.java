@@ -131,7 +131,10 @@ public class AllPicNewsActivity extends Activity implements View.OnClickListener
 				if(!NormalUtil.isNetAvailable(mContext)) //没有网络连接的话，就退出
 				{
 					NormalUtil.showToast(mContext, R.string.net_error);
-					// With no network, still show the title and the empty notice before leaving.
+					// With no network, still show the empty list, the title and the empty notice before
+					// leaving.
+					if(mAdapter != null)
+						mAdapter.changeCursor(mCursor);
 					setTopicName();
 					checkContent();
 					return;
@@ -142,12 +145,13 @@ public class AllPicNewsActivity extends Activity implements View.OnClickListener
 				showDialog(LOADING_DIALOG_KEY); //显示读入对话框
 				
 				//开启异步任务去取数据
+				final int topicId = mTopicIdList[mPos];
 				mLoadTask = new AsyncTask<Integer, Integer, Integer>(){
 					@Override
 					protected Integer doInBackground(Integer... params) 
 					{
 						PageParser pp = new PageParser();
-						int num = pp.getPicNews(mContext, mTopicIdList[mPos]);
+						int num = pp.getPicNews(mContext, topicId);
 						return Integer.valueOf(num);
 					}
 					

@@ -84,7 +84,10 @@ public class TopicList extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		findViewById(R.id.refresh).performClick();
+		// A fetch that the empty table started above is not started twice.
+		if (mLoadTask == null) {
+			findViewById(R.id.refresh).performClick();
+		}
 		
 		//检测网络是否更新
 		UmengUpdateAgent.update(this);
@@ -155,9 +158,13 @@ public class TopicList extends Activity implements View.OnClickListener {
 
 	/**
 	 * Rebuilds mTopicIdList in cursor row order, so a list position is also an index into this
-	 * array. It expects mCursor to be non-null. An empty cursor gives an empty array.
+	 * array. A missing or empty cursor gives an empty array.
 	 */
 	private void setTopicIdList() {
+		if (mCursor == null) {
+			mTopicIdList = new int[0];
+			return;
+		}
 		mTopicIdList = new int[mCursor.getCount()];
 		// The adapter reads from this same cursor, so its position is saved here and restored
 		// after the walk.

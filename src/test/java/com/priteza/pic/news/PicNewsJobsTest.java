@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -107,7 +111,7 @@ public class PicNewsJobsTest extends AppTestBase {
 	@Test
 	public void startAndRefreshFetchNewTopics() {
 		TopicList topicList = startTopicList();
-		assertEquals(Arrays.asList("有3期新图卦", "没有新的图卦"), toasts());
+		assertEquals(Arrays.asList("有3期新图卦"), toasts());
 		ListView list = topicList.findViewById(R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("冬日里的城市灯光", text(row(topicList, 0), R.id.one_news_name));
@@ -116,7 +120,7 @@ public class PicNewsJobsTest extends AppTestBase {
 
 		topicList.findViewById(R.id.refresh).performClick();
 		Start.settle(background);
-		assertEquals("没有新的图卦", toasts().get(2));
+		assertEquals("没有新的图卦", toasts().get(1));
 		assertEquals(3, list.getAdapter().getCount());
 	}
 
@@ -124,7 +128,7 @@ public class PicNewsJobsTest extends AppTestBase {
 	public void aTappedTopicShowsItsItemsAndPictures() {
 		AllPicNewsActivity detail = openFirstTopic(startTopicList());
 		assertEquals("图卦20261215", ((TextView) detail.findViewById(R.id.title)).getText().toString());
-		assertEquals("载入了3条图卦新闻", toasts().get(2));
+		assertEquals("载入了3条图卦新闻", toasts().get(1));
 		ListView list = detail.findViewById(R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
 
@@ -176,7 +180,7 @@ public class PicNewsJobsTest extends AppTestBase {
 		AllPicNewsActivity detail = openFirstTopic(startTopicList());
 		assertEquals(View.GONE, detail.findViewById(R.id.ctrl_bar).getVisibility());
 		detail.findViewById(R.id.forward).performClick();
-		assertEquals("已经是第一期了", toasts().get(3));
+		assertEquals("已经是第一期了", toasts().get(2));
 		detail.findViewById(R.id.next).performClick();
 		Start.settle(background);
 		assertEquals("图卦20261214", ((TextView) detail.findViewById(R.id.title)).getText().toString());
@@ -188,6 +192,38 @@ public class PicNewsJobsTest extends AppTestBase {
 		assertEquals("已经是最后一期了", toasts().get(toasts().size() - 1));
 		detail.findViewById(R.id.back).performClick();
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void pagingWithoutNetworkToATopicNotStoredShowsItEmpty() {
+		AllPicNewsActivity detail = openFirstTopic(startTopicList());
+		noNetwork();
+		detail.findViewById(R.id.next).performClick();
+		assertEquals("网络不可用，请检查网络连接", toasts().get(toasts().size() - 1));
+		assertEquals("图卦20261214", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+		CursorAdapter adapter = (CursorAdapter) ((ListView) detail.findViewById(R.id.list)).getAdapter();
+		assertFalse(adapter.getCursor().isClosed());
+		assertEquals(0, adapter.getCount());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.no_content_notice).getVisibility());
+	}
+
+	/** A provider that has no topic table to give. */
+	public static class NoTopicsProvider extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void withoutATopicTableTheListStartsEmpty() {
+		Robolectric.buildContentProvider(NoTopicsProvider.class).create(com.priteza.pic.news.db.PicNews.AUTHORITY);
+		noNetwork();
+		TopicList topicList = startTopicList();
+		assertEquals(0, ((ListView) topicList.findViewById(R.id.list)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, topicList.findViewById(R.id.no_content_notice).getVisibility());
 	}
 
 	@Test

@@ -71,7 +71,8 @@ public class NewsProvider extends ContentProvider {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS" + PIC_NEWS_TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + PIC_NEWS_TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + TOPIC_TABLE_NAME);
 			onCreate(db);
 		}
 	}

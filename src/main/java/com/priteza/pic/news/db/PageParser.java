@@ -202,14 +202,16 @@ public class PageParser {
 
 	/**
 	 * Downloads sUrl into /sdcard/PicNews/ under the name from NormalUtil.getFormatPicName. An
-	 * existing file is kept and still counts as success; false is returned only after a caught
-	 * exception.
+	 * existing file is kept and still counts as success. The download is written to a ".part" file
+	 * that takes the picture's name only once it is whole, so one that is cut off is fetched again
+	 * next time; false is returned after a caught exception or a cut-off download.
 	 */
 	public boolean getPic(String sUrl) {
 		boolean isSuccessful = false;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(sUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 			InputStream is = conn.getInputStream();
@@ -222,24 +224,34 @@ public class PageParser {
 
 			File file = new File("/sdcard/PicNews/" + sPicName);
 			if (!file.exists()) {
-				OutputStream myOutput = new FileOutputStream(
-						"/sdcard/PicNews/" + sPicName);
-				byte[] buffer = new byte[1024];
-				int length;
-				while ((length = is.read(buffer)) > 0) {
-					myOutput.write(buffer, 0, length);
-				}
+				File part = new File("/sdcard/PicNews/" + sPicName + ".part");
+				OutputStream myOutput = new FileOutputStream(part);
+				try {
+					byte[] buffer = new byte[1024];
+					int length;
+					while ((length = is.read(buffer)) > 0) {
+						myOutput.write(buffer, 0, length);
+					}
 
-				myOutput.flush();
-				myOutput.close();
+					myOutput.flush();
+				} finally {
+					myOutput.close();
+				}
+				if (conn.getContentLength() >= 0 && part.length() != conn.getContentLength()) {
+					throw new IOException("cut off: " + sUrl);
+				}
+				part.renameTo(file);
 			}
 			is.close();
-			conn.disconnect();
 			isSuccessful = true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return isSuccessful;
@@ -256,11 +268,14 @@ public class PageParser {
 			InputStream is = url.openStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is,
 					"gb2312"));
-			while ((tempCon = br.readLine()) != null) {
-				sb.append(tempCon);
+			try {
+				while ((tempCon = br.readLine()) != null) {
+					sb.append(tempCon);
+				}
+			} finally {
+				br.close();
+				is.close();
 			}
-			br.close();
-			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -280,21 +295,24 @@ public class PageParser {
 			InputStream is = url.openStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is,
 					"gb2312"));
-			while ((tempCon = br.readLine()) != null) {
-				if (tempCon.contains("发布于")) {
-					Pattern p = Pattern.compile("发布于.*?<");
-					Matcher m = p.matcher(tempCon);
-					if (m.find()) {
-						// +3 skips the three-character marker and -1 drops the trailing '<'.
-						String strDate = tempCon.substring(m.start() + 3,
-								m.end() - 1);
-						date = DateConversionUtil.date2long(strDate);
-						break;
+			try {
+				while ((tempCon = br.readLine()) != null) {
+					if (tempCon.contains("发布于")) {
+						Pattern p = Pattern.compile("发布于.*?<");
+						Matcher m = p.matcher(tempCon);
+						if (m.find()) {
+							// +3 skips the three-character marker and -1 drops the trailing '<'.
+							String strDate = tempCon.substring(m.start() + 3,
+									m.end() - 1);
+							date = DateConversionUtil.date2long(strDate);
+							break;
+						}
 					}
 				}
+			} finally {
+				br.close();
+				is.close();
 			}
-			br.close();
-			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -317,11 +335,16 @@ public class PageParser {
 					"gb2312"));
 
 			StringBuffer sb = new StringBuffer();
-			while ((temp = br.readLine()) != null) {
-				sb.append(temp);
-				if (temp.contains("综合编辑")) {
-					break;
+			try {
+				while ((temp = br.readLine()) != null) {
+					sb.append(temp);
+					if (temp.contains("综合编辑")) {
+						break;
+					}
 				}
+			} finally {
+				br.close();
+				is.close();
 			}
 			orginalHtml = sb.toString();
 			if (orginalHtml
@@ -329,9 +352,6 @@ public class PageParser {
 				orginalHtml = orginalHtml.substring(orginalHtml
 						.indexOf("每天一图卦，让我们更清楚地了解这个世界"));
 			}
-
-			br.close();
-			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

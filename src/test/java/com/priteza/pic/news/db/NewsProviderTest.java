@@ -7,8 +7,12 @@ import static org.junit.Assert.assertThrows;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+
+import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +83,17 @@ public class NewsProviderTest {
 		assertEquals(1, resolver.delete(PicNews.Columns.CONTENT_URI, "starred=1", null));
 		assertEquals(1, resolver.delete(one, null, null));
 		assertEquals(0, resolver.query(PicNews.Columns.CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	@Test
+	public void anUpgradeMakesBothTablesAnew() throws Exception {
+		insertTopic(7, "七");
+		Constructor<?> helper = Class.forName(NewsProvider.class.getName() + "$DatabaseHelper").getDeclaredConstructor(Context.class);
+		helper.setAccessible(true);
+		SQLiteOpenHelper open = (SQLiteOpenHelper) helper.newInstance(RuntimeEnvironment.getApplication());
+		open.onUpgrade(open.getWritableDatabase(), 1, 2);
+		assertEquals(0, resolver.query(PicNewsTopic.Columns.CONTENT_URI, null, null, null, null).getCount());
+		assertEquals("七", single(resolver.query(insertTopic(7, "七"), null, null, null, null), "topic_name"));
 	}
 
 	@Test

@@ -1,16 +1,22 @@
 package com.priteza.pic.news.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
 import com.priteza.pic.news.AppTestBase;
+import com.priteza.pic.news.util.NormalUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -83,6 +89,27 @@ public class PageParserTest extends AppTestBase {
 		assertEquals(5, new PageParser().getNewTopics(context));
 		assertEquals(List.of(7, 6, 5, 4, 3), storedTopics());
 		assertEquals(0, new PageParser().getNewTopics(context));
+	}
+
+	@Test
+	public void aPictureCutOffIsFetchedWholeNextTime() throws Exception {
+		try (ServerSocket picture = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				for (int sent : new int[] { 1000, 3000 }) {
+					try (Socket s = picture.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 3000\r\nConnection: close\r\n\r\n".getBytes());
+						s.getOutputStream().write(new byte[sent]);
+					} catch (IOException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}).start();
+			String url = "http://127.0.0.1:" + picture.getLocalPort() + "/a.png";
+			assertFalse(new PageParser().getPic(url));
+			assertTrue(new PageParser().getPic(url));
+			assertEquals(3000, new File(NormalUtil.PIC_PATH + NormalUtil.getFormatPicName(url)).length());
+		}
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class StandInServer {
 		skipText(in);
 		in.get();
 		skipText(in);
-		in.getInt();
+		in.get();
 		skipText(in);
 		in.get();
 		long offered = in.getLong();

@@ -98,8 +98,10 @@ public class Adapter00 extends Adapter0 implements IJallaTixAdViewListener {
 	@Override
 	protected void willDestroy() {
 
-		((JallaTixAdBanner)adView).setJallaTixAdViewListener(null);
-		((JallaTixAdBanner)adView).destoryAdView();
+		if (adView != null) {
+			((JallaTixAdBanner)adView).setJallaTixAdViewListener(null);
+			((JallaTixAdBanner)adView).destoryAdView();
+		}
 		AdSageLayout adLayout = adLayoutReference.get();
 		if (adLayout != null) {
 			if (adLayout.getAdSageSize() == AdSageSize.AdSageSize_FullScreen || adLayout.getAdSageSize() == AdSageSize.AdSageSize_Interstitial) {
@@ -211,7 +213,7 @@ public class Adapter00 extends Adapter0 implements IJallaTixAdViewListener {
 	@Override
 	public void onJallaTixAdViewError(Object adView) {
 		AdSageLayout adLayout = adLayoutReference.get();
-		AdSageSize sizeType = adLayout.getAdSageSize();
+		AdSageSize sizeType = adLayout != null ? adLayout.getAdSageSize() : null;
 		AdSageAggLog.d("(jallatix)广告获取失败", "onJallaTixAdViewError");
 		// The banner is removed and the failure reported only while isFirstReceiveOrFail is set.
 		if (isFirstReceiveOrFail && adLayout != null) {
@@ -222,7 +224,7 @@ public class Adapter00 extends Adapter0 implements IJallaTixAdViewListener {
 				onAdapterFailedToReceiveAd();
 			}
 		}
-		if (sizeType != AdSageSize.AdSageSize_Interstitial && sizeType != AdSageSize.AdSageSize_FullScreen) {
+		if (sizeType == AdSageSize.AdSageSize_Interstitial || sizeType == AdSageSize.AdSageSize_FullScreen) {
 			onAdapterFailedToReceiveFullScreenAd();
 		}
 	}
@@ -255,8 +257,8 @@ public class Adapter00 extends Adapter0 implements IJallaTixAdViewListener {
 			// still exists.
 			adLayout.rotateFullAd();
 		}
-		if (this.adLayoutReference.get().getAdSageSize() != AdSageSize.AdSageSize_FullScreen) {
-			if (this.adLayoutReference.get().getAdSageSize() == AdSageSize.AdSageSize_Auto) {
+		if (adLayout != null && adLayout.getAdSageSize() != AdSageSize.AdSageSize_FullScreen) {
+			if (adLayout.getAdSageSize() == AdSageSize.AdSageSize_Auto) {
 				return;
 			}
 		}

@@ -180,12 +180,12 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	}
 	
 	/**
-	 * This relies on tempSizeType from the last handle(). Interstitial drops its listener and
-	 * references; every other size detaches the banner listener.
+	 * This relies on tempSizeType from the last handle(). Interstitial and full-screen drop their
+	 * listener and references; a banner detaches its listener, and a splash has no view here.
 	 */
 	@Override
 	protected void willDestroy() {
-		if(tempSizeType == AdSageSize.AdSageSize_Interstitial){
+		if(tempSizeType == AdSageSize.AdSageSize_Interstitial || tempSizeType == AdSageSize.AdSageSize_FullScreen){
 			if(mInterstitialAd != null){
     			mInterstitialAd.setInterstitialAdListener(null);
     			this.mInterstitialAd = null;
@@ -193,7 +193,7 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
     		if(context != null){
     			context = null;
     		}			
-		}else{
+		}else if(this.adView != null){
 			((DomobAdView) this.adView).setAdEventListener(null);
 		}
 	}
@@ -347,7 +347,9 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	@Override
 	public void onInterstitialAdReady() {
 		AdSageLayout adLayout = adLayoutReference.get();
-		adLayout.setIsReadyedFullScreenAd(true);
+		if (adLayout != null) {
+			adLayout.setIsReadyedFullScreenAd(true);
+		}
 		onAdapterReceiveFullScreenAd();
 		notifyOnFullScreenReadyed();
 	}

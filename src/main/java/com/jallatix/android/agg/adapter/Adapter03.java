@@ -228,19 +228,19 @@ public class Adapter03 extends Adapter0 implements AdListener,FullScreenAdListen
 	}
 	
 	/**
-	 * The dismissal runs on the main thread whatever thread calls this. displayer is read when the
-	 * runnable runs, not when it is posted.
+	 * The dismissal runs on the main thread whatever thread calls this. The displayer held when
+	 * this is called is the one dismissed, not one that a request made meanwhile has set.
 	 */
 	public void releaseFullAdResource(){
 		
-		
+		 final AdDisplayer released = displayer;
 		 Handler handler = new Handler(Looper.getMainLooper());
 		 handler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				if(displayer != null ){
-					displayer.dismissDisplayer();
+				if(released != null ){
+					released.dismissDisplayer();
 				}
 				
 			}

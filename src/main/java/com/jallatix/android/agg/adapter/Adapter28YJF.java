@@ -144,13 +144,12 @@ public class Adapter28YJF extends Adapter0 implements UpdateScordNotifier{
     	PlaqueSDK plaqueSDK = PlaqueSDK.getInstance(activity, this);
     	plaqueSDK.getPlaque(3);
     	
-    	// The value 3 and a timer are set only when requestTime is zero or less. A positive
-    	// requestTime starts no timer here.
+    	// A requestTime of zero or less is replaced by 3; the timer is armed either way.
     	if(ration.requestTime <= 0)
 		{
     		ration.requestTime = 3;
-			addRequestTimer(ration.requestTime);
 			
 		}
+		addRequestTimer(ration.requestTime);
 	}
 }

@@ -84,6 +84,7 @@ public class AdSageAggDeService {
 		} catch (IOException e) {
 			AdSageAggLog.d("DE请求发生IOException异常");
 		}
+		httpClient.getConnectionManager().shutdown();
 		return deVo;
 	}
 	
@@ -181,7 +182,7 @@ public class AdSageAggDeService {
 	        bos.write(tempByte); //SDK版本
 	        
 	        // App Type
-	        bos.write(intToByteArray(1));
+	        bos.write(intToByteArray(1), 0, 1);
 	        
 	        // App Name
 	        tempByte = EncodingUtils.getAsciiBytes(AdSageAggUtils.nvl(JallaTixAppInfo.appName));

@@ -65,11 +65,8 @@ public class AdSageLayout extends RelativeLayout {
     //---------------------------------------------
     private String tag = "AdSageLayout";
     
-	/**
-	 * This field is static, so the size of the most recently constructed layout applies to every
-	 * instance. That includes the full-screen checks in tryNextRotate and rolloverFailEnd.
-	 */
-	private static AdSageSize adSageSize = null;
+	/** The size this layout was constructed for. */
+	private AdSageSize adSageSize = null;
     private WeakReference<Activity> activityReference = null;
     private String publishId = null;
     private Handler handler = null;
@@ -387,7 +384,7 @@ public class AdSageLayout extends RelativeLayout {
     public void tryNextRotate() {
     	// Full-screen, interstitial and splash layouts stop after one round, and only rotateFullAd
     	// schedules the next one. For banners, cycleTime 0 means show once.
-    	if (AdSageLayout.adSageSize == AdSageSize.AdSageSize_FullScreen || AdSageLayout.adSageSize == AdSageSize.AdSageSize_Interstitial || AdSageLayout.adSageSize == AdSageSize.AdSageSize_SplashScreen) {
+    	if (adSageSize == AdSageSize.AdSageSize_FullScreen || adSageSize == AdSageSize.AdSageSize_Interstitial || adSageSize == AdSageSize.AdSageSize_SplashScreen) {
     		rorateStatus = RotateStatus.RotateStatus_End;
     		return;
     	}
@@ -546,10 +543,13 @@ public class AdSageLayout extends RelativeLayout {
 
     	AdSageAggLog.d("[rollover] 补余失败，准备通知用户广告请求失败", "rolloverFailEnd");
         AdSageAggLog.i("[track] 补余失败，发送-聚合-失败track", "rolloverFailEnd");
-        nextAdapter.trackAggOnFailedToReceiveAd();
+        // On a first round whose adapter could not be made there is no adapter to send it.
+        if (nextAdapter != null) {
+        	nextAdapter.trackAggOnFailedToReceiveAd();
+        }
         AdSageAggLog.w("本回合展示广告失败", "endRollover");
         
-        if (AdSageLayout.adSageSize == AdSageSize.AdSageSize_FullScreen || AdSageLayout.adSageSize == AdSageSize.AdSageSize_Interstitial || AdSageLayout.adSageSize == AdSageSize.AdSageSize_SplashScreen) {
+        if (adSageSize == AdSageSize.AdSageSize_FullScreen || adSageSize == AdSageSize.AdSageSize_Interstitial || adSageSize == AdSageSize.AdSageSize_SplashScreen) {
     		rorateStatus = RotateStatus.RotateStatus_End;
     		return;
     	}
@@ -751,6 +751,7 @@ public class AdSageLayout extends RelativeLayout {
 	        		isPingOk = true;
 	        	}
 	        }
+	        httpClient.getConnectionManager().shutdown();
 	        return isPingOk;
 		}
     	
@@ -861,6 +862,11 @@ public class AdSageLayout extends RelativeLayout {
     			final String tvBgPath = "/com/jallatix/android/drawable/tv_bg.png";
         	    InputStream tvInputStream = getClass().getResourceAsStream(tvBgPath);
         	    Drawable tvBg = new BitmapDrawable(tvInputStream);
+        	    try {
+        	    	if (tvInputStream != null)
+        	    		tvInputStream.close();
+        	    } catch (IOException e) {
+        	    }
         		final TextView tv = new TextView(activityReference.get());
         		tv.setText("剩余:"+closeTime+"秒");
         		tv.setTextColor(Color.WHITE);
@@ -950,6 +956,11 @@ public class AdSageLayout extends RelativeLayout {
     	    	  AdSageAggLog.i("设备的density="+density);
     	    	  InputStream in = getClass().getResourceAsStream(btnBgPath);
     		       Drawable btnClose_bg = new BitmapDrawable(in);
+    		       try {
+    		    	   if (in != null)
+    		    		   in.close();
+    		       } catch (IOException e) {
+    		       }
     		        btnClose.setBackgroundDrawable(btnClose_bg);
     		        btnClose.setScaleType(ImageView.ScaleType.FIT_XY);
     		        adLayout.setVisibility(View.VISIBLE);
@@ -1007,7 +1018,6 @@ public class AdSageLayout extends RelativeLayout {
         
     public void pushSubViewBehindCurAdView(ViewGroup subView){
     	if(subView != null){    	
-			removeAllViews();
 	        LayoutParams params;
 	        if (nextAdapter != null && nextAdapter.getRation() != null && nextAdapter.getRation().type == 14) {
 	        	params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
@@ -1121,8 +1131,9 @@ public class AdSageLayout extends RelativeLayout {
     }
     
     private void onClickAd(){
-        // Only the first click per shown ad is tracked. pushSubView re-arms the flag.
-        if(true==isCanClick){
+        // Only the first click per shown ad is tracked. pushSubView re-arms the flag; before any
+        // adapter is made there is none to track it.
+        if(true==isCanClick && curAdapter != null){
         	AdSageAggLog.i("判定为[首次点击广告 & 发送Track]；", "onClickAd");
             curAdapter.trackOnClickAd();
 

@@ -184,12 +184,12 @@ public class AdSageManager {
 					tempBannerRationList = parseRationJson(json.getJSONArray("en_banner_rations"));
 				}
 				
-				if(json.has("cn_fullscreen_rations")) {
-					tempFullScreenRationList = parseRationJson(json.getJSONArray("cn_fullscreen_rations"));
+				if(json.has("en_fullscreen_rations")) {
+					tempFullScreenRationList = parseRationJson(json.getJSONArray("en_fullscreen_rations"));
 				}
 				
-				if(json.has("cn_startscreen_rations")) {
-					tempStartScreenRationList = parseRationJson(json.getJSONArray("cn_startscreen_rations"));
+				if(json.has("en_startscreen_rations")) {
+					tempStartScreenRationList = parseRationJson(json.getJSONArray("en_startscreen_rations"));
 				}			
 			}
 			
@@ -631,12 +631,13 @@ public class AdSageManager {
 					
 			        // The asset name is "adSageAgg_" (10 characters) + id + ".config" (7
 			        // characters), so cutting 10 from the front and 7 from the back leaves the id;
-			        // "adSageAgg_123.config" gives "123". The flag reflects the last ".config"
-			        // asset listed.
+			        // "adSageAgg_123.config" gives "123". The flag is set once any ".config"
+			        // asset matches.
 			        String sPublishId  = fileName.substring(10, fileName.length() - 7);
 
 			        if (sPublishId.equals( publishId)) {
-			        	isCanReadOffLineConfigFile = true;			        	
+			        	isCanReadOffLineConfigFile = true;
+			        	break;
 			        } else {
 			        	isCanReadOffLineConfigFile = false;
 			        }										

@@ -111,6 +111,24 @@ public class AdSageJobsTest extends AdSageTestBase {
 	}
 
 	@Test
+	public void aFailedPosterGivesWayAtOnceAndTheFullScreenAdapterIsDestroyed() throws IOException {
+		config("", "cn_fullscreen_rations", ration(0, 10, 1, "") + "," + ration(2, 10, 2, "D|,|P"));
+		AdSageLayout layout = layout(AdSageSize.AdSageSize_FullScreen);
+		waitFor(() -> listener.heard.contains("fullReady"));
+		assertEquals(1L, server.deRequests.get(1)[1]);
+		layout.nextAdapter.adapterWillDestroy();
+	}
+
+	@Test
+	public void aReadyPosterIsDestroyedWithItsAdapter() throws IOException {
+		config("", "cn_fullscreen_rations", ration(0, 10, 1, "K"));
+		AdSageLayout layout = layout(AdSageSize.AdSageSize_FullScreen);
+		waitFor(() -> listener.heard.contains("fullReady"));
+		layout.nextAdapter.adapterWillDestroy();
+		idle();
+	}
+
+	@Test
 	public void aSplashShowsInTheLayoutUntilItIsClosed() throws IOException {
 		config("", "cn_startscreen_rations", ration(2, 10, 1, "D|,|P"));
 		AdSageLayout layout = layout(AdSageSize.AdSageSize_SplashScreen);

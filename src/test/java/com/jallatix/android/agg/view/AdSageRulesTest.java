@@ -41,8 +41,12 @@ public class AdSageRulesTest extends AdSageTestBase {
 	@Test
 	public void theConfigChoosesItsListByLanguageAndSplitsKeys() throws IOException {
 		config(", \"country_on\": \"1\"", "cn_banner_rations", ration(3, 1, 1, "cn"),
-				"en_banner_rations", ration(2, 1, 2, "pub|,|place") + ", {\"adPlatformID\": 28, \"adPriority\": 1, \"key\": \"k\", \"key1\": \"k1\", \"key2\": \"k2\", \"status\": 0}");
+				"en_banner_rations", ration(2, 1, 2, "pub|,|place") + ", {\"adPlatformID\": 28, \"adPriority\": 1, \"key\": \"k\", \"key1\": \"k1\", \"key2\": \"k2\", \"status\": 0}",
+				"cn_fullscreen_rations", ration(3, 1, 1, "cn"), "en_fullscreen_rations", ration(2, 1, 1, "en"),
+				"cn_startscreen_rations", ration(3, 1, 1, "cn"), "en_startscreen_rations", ration(2, 1, 1, "en"));
 		List<AdSageAggRation> rations = bannerRations();
+		assertEquals("en", AdSageManager.getInstance().getFullScreenRationList().get(0).key);
+		assertEquals("en", AdSageManager.getInstance().getStartScreenRationList().get(0).key);
 		assertEquals(2, rations.size());
 		assertEquals(2, rations.get(0).type);
 		assertEquals("pub", rations.get(0).key);
@@ -90,6 +94,13 @@ public class AdSageRulesTest extends AdSageTestBase {
 		waitFor(() -> layout.getChildCount() == 1 && layout.getChildAt(0) instanceof DomobAdView);
 		assertEquals(List.of("receive"), listener.heard);
 		assertTrue(server.tracks.get(0).contains("nt=2"));
+	}
+
+	@Test
+	public void aLayoutKeepsItsOwnSizeBesideAnother() {
+		AdSageLayout banner = layout(AdSageSize.AdSageSize_Auto);
+		new AdSageLayout(controller.get(), "P", AdSageSize.AdSageSize_FullScreen);
+		assertEquals(AdSageSize.AdSageSize_Auto, banner.getAdSageSize());
 	}
 
 	@Test

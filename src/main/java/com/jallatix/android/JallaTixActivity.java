@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -578,11 +579,17 @@ public final class JallaTixActivity extends Activity {
 		try {
 			MenuItem backItem = menu.add(0, 0, 0, "后退");
 			// If one icon asset fails to open, the items after it are not added.
-			backItem.setIcon(Drawable.createFromStream(getAssets().open("jallatix/back.png"), null));
+			InputStream icon = getAssets().open("jallatix/back.png");
+			backItem.setIcon(Drawable.createFromStream(icon, null));
+			icon.close();
 			MenuItem forwardItem = menu.add(0, 1, 0, "前进");
-			forwardItem.setIcon(Drawable.createFromStream(getAssets().open("jallatix/foward.png"), null));
+			icon = getAssets().open("jallatix/foward.png");
+			forwardItem.setIcon(Drawable.createFromStream(icon, null));
+			icon.close();
 			MenuItem closeItem = menu.add(0, 2, 0, "关闭");
-			closeItem.setIcon(Drawable.createFromStream(getAssets().open("jallatix/close.png"), null));
+			icon = getAssets().open("jallatix/close.png");
+			closeItem.setIcon(Drawable.createFromStream(icon, null));
+			icon.close();
 		} catch (IOException e) {
 			// 图标加载失败时忽略
 		}
@@ -599,11 +606,14 @@ public final class JallaTixActivity extends Activity {
 		default:
 			handled = super.onOptionsItemSelected(item);
 			break;
+		// The video screen has no page to go back or forward in.
 		case 0:
-			mainView.goBack();
+			if (mainView != null)
+				mainView.goBack();
 			break;
 		case 1:
-			mainView.goForward();
+			if (mainView != null)
+				mainView.goForward();
 			break;
 		case 2:
 			finish();

@@ -103,7 +103,12 @@ class JallaTixJavascriptAgent
 	public void clickVideo(String trackUrl) {
 		HashMap<String, String> data = JallaTixURIUtility.parserURIQuery(trackUrl);
 		data.put("eventtype", String.valueOf(2));
-		int actionType = Integer.valueOf(data.get("action"));
+		int actionType = 0;
+		try {
+			actionType = Integer.valueOf(data.get("action"));
+		} catch (NumberFormatException e) {
+			// A click without a numeric action opens nothing.
+		}
 		
 		switch (actionType) {
 		case 1:
@@ -158,7 +163,12 @@ class JallaTixJavascriptAgent
 		}
 		
 		data.put("eventtype", String.valueOf(2));
-		int actionType = Integer.valueOf(data.get("action"));
+		int actionType = 0;
+		try {
+			actionType = Integer.valueOf(data.get("action"));
+		} catch (NumberFormatException e) {
+			// A click without a numeric action opens nothing.
+		}
 		
 		switch (actionType) {
 		case 1:
@@ -203,7 +213,12 @@ class JallaTixJavascriptAgent
 			listener.onJallaTixAdViewClick(this);
 		HashMap<String, String> data = JallaTixURIUtility.parserURIQuery(trackUrl);
 		data.put("eventtype", String.valueOf(8));
-		int actionType = Integer.valueOf(data.get("action"));
+		int actionType = 0;
+		try {
+			actionType = Integer.valueOf(data.get("action"));
+		} catch (NumberFormatException e) {
+			// A click without a numeric action opens nothing.
+		}
 		
 		switch (actionType) {
 		case 1:
@@ -242,8 +257,9 @@ class JallaTixJavascriptAgent
 			int permission = pm.checkPermission("android.permission.CALL_PHONE", JallaTixAppInfo.packageName);
 			boolean mHasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
 			if (mHasCallPhone) {
-				// Intent.ACTION_CALL would start a call
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
+				// Even with the call permission the number only goes to the Dialer, where the user
+				// confirms the call
+				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			} else {
@@ -267,8 +283,9 @@ class JallaTixJavascriptAgent
 					int permission = pm.checkPermission("android.permission.CALL_PHONE", JallaTixAppInfo.packageName);
 					boolean mHasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
 					if (mHasCallPhone) {
-						// Intent.ACTION_CALL would start a call
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
+						// Even with the call permission the number only goes to the Dialer, where the
+						// user confirms the call
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
 					} else {
@@ -328,8 +345,9 @@ class JallaTixJavascriptAgent
 				int permission = pm.checkPermission("android.permission.CALL_PHONE", JallaTixAppInfo.packageName);
 				boolean mHasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
 				if (mHasCallPhone) {
-					// Intent.ACTION_CALL would start a call
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
+					// Even with the call permission the number only goes to the Dialer, where the user
+					// confirms the call
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				} else {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -134,6 +135,13 @@ public class JallaTixJobsTest extends AppTestBase {
 		Intent dial = nextActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:123", dial.getDataString());
+		PackageInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		app.requestedPermissions = new String[] { android.Manifest.permission.CALL_PHONE };
+		app.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+		agent.clickAd("x://c?action=3&lpg=tel%3A%2F%2F123");
+		assertEquals(Intent.ACTION_DIAL, nextActivity().getAction());
+		agent.onWebClickAd("x://c?action=3&lpg=tel%3A%2F%2F123");
+		assertEquals(Intent.ACTION_DIAL, nextActivity().getAction());
 
 		agent.clickAd("x://c?action=4&lpg=http%3A%2F%2Fland.example%2F");
 		assertEquals("com.android.browser", nextActivity().getComponent().getPackageName());
@@ -143,7 +151,7 @@ public class JallaTixJobsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto://1;2", sms.getDataString());
 		assertEquals("hi", sms.getStringExtra("sms_body"));
-		assertEquals(6, heard.stream().filter("click"::equals).count());
+		assertEquals(8, heard.stream().filter("click"::equals).count());
 	}
 
 	@Test
@@ -265,6 +273,8 @@ public class JallaTixJobsTest extends AppTestBase {
 		screen = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
 		video = (JallaTixVideoView) screen.getChildAt(0);
 		assertEquals(12500, video.getCurrentPosition());
+		assertTrue(shadowOf(controller.get()).clickMenuItem(0));
+		assertTrue(shadowOf(controller.get()).clickMenuItem(1));
 
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

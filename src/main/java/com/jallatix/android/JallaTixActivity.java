@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
@@ -43,7 +44,7 @@ public final class JallaTixActivity extends Activity {
 	private static final int DIALOG_WARNING_ID = 0;
 	private static final String videoSecondsText = " 秒";
 	private static final String videoWillResumeText = "";
-	protected static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+	protected static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	private JallaTixAdPageWebView mainView;
 	RelativeLayout jallaTixVideoView;
 	private JallaTixVideoView mVideoView;
@@ -97,9 +98,7 @@ public final class JallaTixActivity extends Activity {
 			public void run() {
 				// Ticks can arrive after onVideoViewDestroy has cleared the overlay.
 				if (overlayText != null)
-					overlayText.setText((new StringBuilder()
-							.append(getRemainingVideoTime()).append(videoSecondsText)
-							.toString()));
+					overlayText.setText(getRemainingVideoTime() + videoSecondsText);
 			}
 
 		};
@@ -114,9 +113,9 @@ public final class JallaTixActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_PROGRESS);
         this.setProgressBarIndeterminateVisibility(true);
         this.setProgressBarVisibility(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	Window window = this.getWindow();
-        	window.setFlags(0x1000000, 0x1000000);
+        	window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         Intent intent = getIntent();
         String type = intent.getStringExtra("type");
@@ -147,8 +146,8 @@ public final class JallaTixActivity extends Activity {
         	// Restored before initVideoView so that startVideo seeks to the saved position instead
         	// of restarting.
         	if (savedInstanceState != null) {
-        		seekTime = savedInstanceState.getInt("seek_time");
-        		dialogShowing = savedInstanceState.getBoolean("dialog_showing");
+        		seekTime = savedInstanceState.getInt(BUNDLE_SEEK_TIME);
+        		dialogShowing = savedInstanceState.getBoolean(BUNDLE_DIALOG_SHOWING);
         	}
         	jallaTixVideoView = new RelativeLayout(this);
         	jallaTixVideoView.setLayoutParams(COVER_SCREEN_PARAMS);
@@ -183,8 +182,7 @@ public final class JallaTixActivity extends Activity {
 			return;
 		}
 		WebView webview = (WebView) v;
-		WebView.HitTestResult result;
-		result = webview.getHitTestResult();
+		WebView.HitTestResult result = webview.getHitTestResult();
 
 		if (result == null) {
 			return;
@@ -251,17 +249,17 @@ public final class JallaTixActivity extends Activity {
 			} else {
 				mVideoView.setVideoPath(videoPath);
 			}
-			android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			mVideoView.setLayoutParams(layoutParams);
 			// Whole seconds, e.g. 95400 ms gives 95.
 			timeRemaining = mVideoView.getDuration() / 1000;
-			JallaTixLog.i(getClass(), (new StringBuilder()).append("mVideoView.getDuration(): ").append(mVideoView.getDuration()).toString());
-			JallaTixLog.i(getClass(), (new StringBuilder()).append("timeRemaining: ").append(timeRemaining).toString());
+			JallaTixLog.i(getClass(), "mVideoView.getDuration(): " + mVideoView.getDuration());
+			JallaTixLog.i(getClass(), "timeRemaining: " + timeRemaining);
 			overlayText = new TextView(this);
 			overlayText.setTextSize(textSize);
 			overlayText.setTypeface(Typeface.create("default", Typeface.BOLD), Typeface.BOLD);
-			RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			overlayText.setLayoutParams(textParams);
 		}
@@ -388,10 +386,9 @@ public final class JallaTixActivity extends Activity {
 		if (mVideoView == null) {
 			return 0;
 		}
-		int timeRemaining;
 		// Example: duration 30000 ms, position 12500 ms gives 17. Clamped to 0 if the position
 		// exceeds the duration.
-		timeRemaining = (mVideoView.getDuration() - mVideoView.getCurrentPosition()) / 1000;
+		int timeRemaining = (mVideoView.getDuration() - mVideoView.getCurrentPosition()) / 1000;
 		if (timeRemaining < 0) {
 			timeRemaining = 0;
 		}
@@ -476,7 +473,7 @@ public final class JallaTixActivity extends Activity {
 		if (mVideoView != null && mVideoView.isPlaying()) {
 			// Remembered only while playing; onResume seeks back to it when it is greater than 0.
 			seekTime = mVideoView.getCurrentPosition();
-			JallaTixLog.e(getClass(), (new StringBuilder()).append("seekTime: ").append(seekTime).toString());
+			JallaTixLog.e(getClass(), "seekTime: " + seekTime);
 			mVideoView.pause();
 		}
 		if (jallaTixAdWebChromeClient != null && jallaTixAdWebChromeClient.isCustomViewShowing()) {
@@ -491,9 +488,7 @@ public final class JallaTixActivity extends Activity {
 			// Saved under the keys that onCreate reads back for the "vad" type.
 			seekTime = mVideoView.getCurrentPosition();
 			JallaTixLog.i(getClass(), "*** onSaveInstanceState ***");
-			JallaTixLog.i(getClass(), (new StringBuilder())
-					.append("dialogShowing: ").append(dialogShowing)
-					.append(", seekTime: ").append(seekTime).toString());
+			JallaTixLog.i(getClass(), "dialogShowing: " + dialogShowing + ", seekTime: " + seekTime);
 			outState.putBoolean(BUNDLE_DIALOG_SHOWING, dialogShowing);
 			outState.putInt(BUNDLE_SEEK_TIME, seekTime);
 			if (mVideoView.isPlaying()) {
@@ -565,7 +560,7 @@ public final class JallaTixActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (mVideoView != null && seekTime > 0) {
-			JallaTixLog.i(getClass(), (new StringBuilder()).append("seekTime: ").append(seekTime).toString());
+			JallaTixLog.i(getClass(), "seekTime: " + seekTime);
 			mVideoView.seekTo(seekTime);
 			// Restart unless the warning dialog is actually on screen.
 			if (!dialogShowing || (dialog == null || !dialog.isShowing())) {
@@ -598,11 +593,9 @@ public final class JallaTixActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handled;
-		int itemId = item.getItemId();
-		handled = true;
+		boolean handled = true;
 		// Item ids match those added in onCreateOptionsMenu.
-		switch (itemId) {
+		switch (item.getItemId()) {
 		default:
 			handled = super.onOptionsItemSelected(item);
 			break;

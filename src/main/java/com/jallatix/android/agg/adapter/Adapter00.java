@@ -22,7 +22,7 @@ public class Adapter00 extends Adapter0 implements IJallaTixAdViewListener {
 	@Override
 	public void handle() {
 		AdSageLayout adLayout = adLayoutReference.get();
-		Activity context = (Activity) adLayout.getActivityReference().get();
+		Activity context = adLayout.getActivityReference().get();
 		AdSageSize sizeType = adLayout.getAdSageSize();
 		// Full-screen and interstitial sizes use a poster instead of a banner and return early, so
 		// the banner setup below never runs for them.
@@ -235,7 +235,7 @@ public class Adapter00 extends Adapter0 implements IJallaTixAdViewListener {
 	public void onJallaTixAdViewClick(Object adView) {
 		AdSageLayout adLayout = adLayoutReference.get();
 		if (adLayout != null) {
-			Activity activity = (Activity) adLayout.getActivityReference().get();
+			Activity activity = adLayout.getActivityReference().get();
 			// mIsBeClicked makes the click tracking happen at most once for this adapter, however
 			// many clicks arrive.
 			if (activity != null && !mIsBeClicked) {

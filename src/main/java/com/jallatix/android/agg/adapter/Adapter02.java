@@ -42,7 +42,7 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	@Override
 	public void handle() {
 		AdSageLayout adLayout = adLayoutReference.get();
-		Activity activity = (Activity) adLayout.getActivityReference()
+		Activity activity = adLayout.getActivityReference()
 				.get();
 		AdSageSize adSageSize = adLayout.getAdSageSize();
 		context = activity;
@@ -255,10 +255,10 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	 * activity are required.
 	 */
 	@Override
-	public void onDomobAdClicked(DomobAdView arg0) {
+	public void onDomobAdClicked(DomobAdView view) {
 		AdSageLayout adLayout = adLayoutReference.get();
 		if(adLayout != null){
-			 Activity activity = (Activity) adLayout.getActivityReference().get();
+			 Activity activity = adLayout.getActivityReference().get();
 			 if(activity != null && mIsBeClicked == false){
 		        	trackOnClickAd();
 		        	mIsBeClicked = true;
@@ -269,7 +269,7 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	}
 
 	@Override
-	public void onDomobAdFailed(DomobAdView arg0, DomobAdManager.ErrorCode arg1) {
+	public void onDomobAdFailed(DomobAdView view, DomobAdManager.ErrorCode errorCode) {
 		AdSageAggLog.d("Domob获取失败", "onFailedToReceiveFreshAd");
 		onAdapterFailedToReceiveAd();
 	}
@@ -280,21 +280,21 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	}
 
 	@Override
-	public void onDomobAdOverlayPresented(DomobAdView arg0) {
+	public void onDomobAdOverlayPresented(DomobAdView view) {
 		notifyOnPresentScreen();
 	}
 
 
 
     @Override
-    public void onDomobAdReturned(DomobAdView arg0) {
+    public void onDomobAdReturned(DomobAdView view) {
     	AdSageAggLog.d("Domob获取成功", "onReceivedFreshAd");
     	onAdapterReceiveAd();
     }
 
 
     @Override
-    public void onDomobLeaveApplication(DomobAdView arg0) {
+    public void onDomobLeaveApplication(DomobAdView view) {
     	
     	
     }
@@ -317,7 +317,7 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	}
 
 	@Override
-	public void onInterstitialAdFailed(DomobAdManager.ErrorCode arg0) {
+	public void onInterstitialAdFailed(DomobAdManager.ErrorCode errorCode) {
 		onAdapterFailedToReceiveFullScreenAd();
 	}
 
@@ -325,7 +325,7 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	public void onInterstitialAdLeaveApplication() {
 		AdSageLayout adLayout = adLayoutReference.get();
 		if(adLayout != null){
-			 Activity activity = (Activity) adLayout.getActivityReference().get();
+			 Activity activity = adLayout.getActivityReference().get();
 			 if(activity != null && mIsBeClicked == false){
 		        	trackOnClickAd();
 		        	mIsBeClicked = true;
@@ -363,7 +363,7 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	public void onLandingPageOpen() {
 		 AdSageLayout adLayout = adLayoutReference.get();
 	     if(adLayout != null){
-	     	Activity activity = (Activity) adLayout.getActivityReference().get();
+	     	Activity activity = adLayout.getActivityReference().get();
 	     	if(activity != null){	     		
 		        if(mIsBeClicked == false){
 		        	trackOnClickAd();
@@ -422,10 +422,10 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	}
 
 	@Override
-	public void onInterstitialAdClicked(DomobInterstitialAd arg0) {
+	public void onInterstitialAdClicked(DomobInterstitialAd interstitialAd) {
 		AdSageLayout adLayout = adLayoutReference.get();
 		if(adLayout != null){
-			 Activity activity = (Activity) adLayout.getActivityReference().get();
+			 Activity activity = adLayout.getActivityReference().get();
 			 if(activity != null && mIsBeClicked == false){
 		        	trackOnClickAd();
 		        	mIsBeClicked = true;
@@ -443,7 +443,7 @@ public class Adapter02 extends Adapter0 implements DomobAdEventListener,
 	public void showFullAd() {
 		 AdSageLayout adLayout = adLayoutReference.get();
 		    if(adLayout != null && adLayout.getIsReadyedFullScreenAd()){
-		    	 Activity activity = (Activity) adLayout.getActivityReference().get();
+		    	 Activity activity = adLayout.getActivityReference().get();
 		    	 try {
 		    		 if (mInterstitialAd != null && mInterstitialAd.isInterstitialAdReady()) { 
 		    			 AdSageAggLog.i("//全屏广告", "DomobInterstitialAd请求成功");

@@ -37,7 +37,7 @@ public class Adapter03 extends Adapter0 implements AdListener,FullScreenAdListen
 	@Override
 	public void handle() {
 		this.adLayout = adLayoutReference.get();
-		Activity activity = (Activity) this.adLayout.getActivityReference().get();
+		Activity activity = this.adLayout.getActivityReference().get();
 		this.adLayout.getAdSageSize();
 		
 		// A displayer left from a previous request is dismissed before a new one is made.
@@ -110,7 +110,7 @@ public class Adapter03 extends Adapter0 implements AdListener,FullScreenAdListen
 		
 	}
 
-	public void onReceiveAd(AdwoAdView arg0) {
+	public void onReceiveAd(AdwoAdView ad) {
 		AdSageAggLog.d("Adwo获取成功", "onReceiveAd");
 		onAdapterReceiveAd();
 	}
@@ -118,8 +118,8 @@ public class Adapter03 extends Adapter0 implements AdListener,FullScreenAdListen
 	/**
 	 * The view is removed and the displayer released before the failure is reported.
 	 */
-	public void onFailedToReceiveAd(AdwoAdView ad, ErrorCode arg1) {
-		AdSageAggLog.d("Adwo获取失败", "onFailedToReceiveAd"+arg1.getErrorCode());
+	public void onFailedToReceiveAd(AdwoAdView ad, ErrorCode errorCode) {
+		AdSageAggLog.d("Adwo获取失败", "onFailedToReceiveAd"+errorCode.getErrorCode());
 		AdSageLayout adLayout = adLayoutReference.get();
 		if (adLayout != null) {
 			adLayout.getHandler().post(new AdSageLayout.RemoveViewRunnable(adLayout, this.adView));
@@ -188,9 +188,9 @@ public class Adapter03 extends Adapter0 implements AdListener,FullScreenAdListen
 	 * Only error code 36 is reported as a full-screen failure, but the displayer is released for
 	 * every code.
 	 */
-	public void onFailedToReceiveAd(ErrorCode arg0) {
+	public void onFailedToReceiveAd(ErrorCode errorCode) {
 		try{
-			if(arg0.getErrorCode() == 36){
+			if(errorCode.getErrorCode() == 36){
 				onAdapterFailedToReceiveFullScreenAd();
 				AdSageAggLog.d("adwo","onFailedToReceiveAd");
 			}
@@ -198,7 +198,7 @@ public class Adapter03 extends Adapter0 implements AdListener,FullScreenAdListen
 			AdSageAggLog.d("AdwoInteriorError=============");
 		}
 		
-		Log.i("adwo", "ErrorCode"+arg0);
+		Log.i("adwo", "ErrorCode"+errorCode);
 		releaseFullAdResource();
 		
 	}

@@ -33,7 +33,7 @@ public class Adapter28YJF extends Adapter0 implements UpdateScordNotifier{
 		Log.e(tag, "handle");
 		
 		AdSageLayout adSageLayout = adLayoutReference.get();
-		Activity activity = (Activity) adSageLayout.getActivityReference().get();
+		Activity activity = adSageLayout.getActivityReference().get();
 		
 		AdSageSize viewSizeType = adSageLayout.getAdSageSize();
 		// Any other size does nothing here. This matches hasViewSize, which accepts only the
@@ -53,7 +53,7 @@ public class Adapter28YJF extends Adapter0 implements UpdateScordNotifier{
 		Log.e(tag, "willDestroy");
 		
 		AdSageLayout adSageLayout = adLayoutReference.get();
-		Activity activity = (Activity) adSageLayout.getActivityReference().get();
+		Activity activity = adSageLayout.getActivityReference().get();
 		
 		//调用这个方法，退出应用时，上传记录
 		YjfSDK jifen = YjfSDK.getInstance(activity, null);
@@ -139,7 +139,7 @@ public class Adapter28YJF extends Adapter0 implements UpdateScordNotifier{
 		isFirstSendFailTrack = true;
     	 //请求展示这样的广告
 		AdSageLayout adSageLayout = adLayoutReference.get();
-		Activity activity = (Activity) adSageLayout.getActivityReference().get();
+		Activity activity = adSageLayout.getActivityReference().get();
 		
     	PlaqueSDK plaqueSDK = PlaqueSDK.getInstance(activity, this);
     	plaqueSDK.getPlaque(3);

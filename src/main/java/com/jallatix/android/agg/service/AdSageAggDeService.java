@@ -337,7 +337,7 @@ public class AdSageAggDeService {
 	 * The inverse of longToByteArray. Needs at least 8 bytes.
 	 */
 	public static final long bytesToLong(byte[] b) {   
-	       return (long)((b[7] & 0xffL) << 56 |   
+	       return ((b[7] & 0xffL) << 56 |   
 	               (b[6] & 0xffL) << 48 |   
 	               (b[5] & 0xffL) << 40 |   
 	               (b[4] & 0xffL) << 32 |   

@@ -122,7 +122,7 @@ public class NewsProvider extends ContentProvider {
 					PIC_NEWS_TABLE_NAME,
 					projection,
 					PicNews.Columns._ID + " = ?",
-					new String[] { (String) uri.getPathSegments().get(1) },
+					new String[] { uri.getPathSegments().get(1) },
 					null, null, sortOrder);
 			break;
 		case PIC_NEWS_TOPIC:
@@ -134,7 +134,7 @@ public class NewsProvider extends ContentProvider {
 					TOPIC_TABLE_NAME,
 					projection,
 					PicNewsTopic.Columns._ID + " = ?",
-					new String[] { (String) uri.getPathSegments().get(1) },
+					new String[] { uri.getPathSegments().get(1) },
 					null, null, sortOrder);
 			break;
 		default:

@@ -49,7 +49,7 @@ class JallaTixJavascriptAgent
 		Message message = new Message();
 		message.obj = cmd;
 		message.what = 1;
-		closeHanler.sendMessage(message);
+		adViewHandler.sendMessage(message);
 	}
 	@JavascriptInterface
 	public void destoryJavascriptAgent() {
@@ -67,13 +67,13 @@ class JallaTixJavascriptAgent
 	@JavascriptInterface
 	public void setBackgroundColor(String color)
 	{
-		Message message = closeHanler.obtainMessage(2);
+		Message message = adViewHandler.obtainMessage(2);
 		message.obj = color;
-		closeHanler.sendMessage(message);
+		adViewHandler.sendMessage(message);
 	}
 	@JavascriptInterface
 	public void closeWindow() {
-		closeHanler.sendEmptyMessage(0);
+		adViewHandler.sendEmptyMessage(0);
 	}
 	@JavascriptInterface
 	public void requestControl(String str)
@@ -240,9 +240,8 @@ class JallaTixJavascriptAgent
 	private void processActionWebbrowser(HashMap<String, String> data) {
 		try {
 			Intent i = new Intent();
-			ComponentName localComponentName = new ComponentName("com.android.browser",
-					"com.android.browser.BrowserActivity");
-			i.setComponent(localComponentName);
+			i.setComponent(new ComponentName("com.android.browser",
+					"com.android.browser.BrowserActivity"));
 			i.setAction("android.intent.action.VIEW");
 			i.setData(Uri.parse(data.get("lpg")));
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -255,8 +254,8 @@ class JallaTixJavascriptAgent
 		try {
 			PackageManager pm = context.getPackageManager();
 			int permission = pm.checkPermission("android.permission.CALL_PHONE", JallaTixAppInfo.packageName);
-			boolean mHasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
-			if (mHasCallPhone) {
+			boolean hasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
+			if (hasCallPhone) {
 				// Even with the call permission the number only goes to the Dialer, where the user
 				// confirms the call
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
@@ -281,8 +280,8 @@ class JallaTixJavascriptAgent
 				try {
 					PackageManager pm = context.getPackageManager();
 					int permission = pm.checkPermission("android.permission.CALL_PHONE", JallaTixAppInfo.packageName);
-					boolean mHasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
-					if (mHasCallPhone) {
+					boolean hasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
+					if (hasCallPhone) {
 						// Even with the call permission the number only goes to the Dialer, where the
 						// user confirms the call
 						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
@@ -314,8 +313,8 @@ class JallaTixJavascriptAgent
 						try {
 							PackageManager pm = context.getPackageManager();
 							int permission = pm.checkPermission("android.permission.CALL_PHONE", JallaTixAppInfo.packageName);
-							boolean mHasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
-							if (mHasCallPhone) {
+							boolean hasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
+							if (hasCallPhone) {
 								// Intent.ACTION_CALL would start a call
 								Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -343,8 +342,8 @@ class JallaTixJavascriptAgent
 			try {
 				PackageManager pm = context.getPackageManager();
 				int permission = pm.checkPermission("android.permission.CALL_PHONE", JallaTixAppInfo.packageName);
-				boolean mHasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
-				if (mHasCallPhone) {
+				boolean hasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
+				if (hasCallPhone) {
 					// Even with the call permission the number only goes to the Dialer, where the user
 					// confirms the call
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
@@ -380,7 +379,7 @@ class JallaTixJavascriptAgent
 		if (data.get("eventtype").equals("8") || "8" == data.get("eventtype"))
 			data.put("eventtype", String.valueOf(9));
 		
-		if (judgeIntail(packageName,versionName)) {
+		if (judgeInstall(packageName,versionName)) {
 			try {
 				Intent mIntent = new Intent();
 				ComponentName comp = new ComponentName(packageName, activityName);
@@ -394,17 +393,17 @@ class JallaTixJavascriptAgent
 			}
 		} else {
 			try {
-		        File localFile = null;
+		        File downloadDir = null;
 		        String apkPath="";
 				File sdcardDir = Environment.getExternalStorageDirectory();  
 				try {
-					localFile = new File(sdcardDir.getPath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
+					downloadDir = new File(sdcardDir.getPath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
 				}catch(NoSuchFieldError e)
 				{
 					
-					localFile = new File(sdcardDir.getPath() + "/Download/");
+					downloadDir = new File(sdcardDir.getPath() + "/Download/");
 				}
-		        localFile.mkdirs();
+		        downloadDir.mkdirs();
 				URL downloadURL = new URL(data.get("lpg"));
 				File file = new File(downloadURL.getFile());
 				try {
@@ -592,7 +591,7 @@ class JallaTixJavascriptAgent
 			JallaTixLog.e(this.getClass(), "com.jallatix.android.JallaTixActivity not found");
 		}
 	}
-	private Boolean judgeIntail(String packageName,String versionName)
+	private Boolean judgeInstall(String packageName,String versionName)
 	{
 		boolean result = false;
 		try {
@@ -606,7 +605,7 @@ class JallaTixJavascriptAgent
 		}
 		return result;
 	}
-	private final Handler closeHanler = new Handler() {
+	private final Handler adViewHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0 && adView != null) {
 				adView.destoryAdView();

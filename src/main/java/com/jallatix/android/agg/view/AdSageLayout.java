@@ -78,7 +78,7 @@ public class AdSageLayout extends RelativeLayout {
     	RotateStatus_StopInRotate,
     	RotateStatus_End
     }
-    private RotateStatus rorateStatus = RotateStatus.RotateStatus_Stop;
+    private RotateStatus rotateStatus = RotateStatus.RotateStatus_Stop;
     
     private boolean isWindowFocus = false;
     private boolean isPause = false;
@@ -229,10 +229,10 @@ public class AdSageLayout extends RelativeLayout {
 		AdSageAggLog.i("[try start] 尝试启动轮换流程", "tryStartRotate");
     	// Only Stop and StopInRotate are resumed. Running, WaitingForNextRotate and End are left
     	// alone, so repeated focus or resume calls never start a second round.
-    	if (rorateStatus == RotateStatus.RotateStatus_Stop) {
+    	if (rotateStatus == RotateStatus.RotateStatus_Stop) {
         	AdSageAggLog.d("[try start] " + this.hashCode() + ":主流程的状态为（轮换暂停），准备启动主流程", "tryStartRotate");
     		addRotateTask(true);
-    	} else if (rorateStatus == RotateStatus.RotateStatus_StopInRotate) {
+    	} else if (rotateStatus == RotateStatus.RotateStatus_StopInRotate) {
         	AdSageAggLog.d("[try start] " + this.hashCode() + ":主流程的状态为（回合内暂停，目前唯一可能是回合内检查网络状态时被暂停），准备恢复该轮换回合", "tryStartRotate");
     		// A round paused while checking the network resumes with an immediate check, not with
     		// a new round.
@@ -289,13 +289,13 @@ public class AdSageLayout extends RelativeLayout {
         		AdSageAggLog.d("[check] 平台列表为空，终止轮换，并通知用户；", "rotate");
         		notifyFail();
     		}
-    		rorateStatus = RotateStatus.RotateStatus_Stop;
+    		rotateStatus = RotateStatus.RotateStatus_Stop;
         	AdSageAggLog.d("[check] 例行检查失败，终止轮换", "rotate");
     		return;
     	}
     	
     	// 例行检查完毕，执行轮换逻辑
-    	rorateStatus = RotateStatus.RotateStatus_Running;
+    	rotateStatus = RotateStatus.RotateStatus_Running;
     	AdSageAggLog.d("[check] 例行检查成功，开始轮换", "rotate");
 		
     	// initialize this rotate's data
@@ -385,17 +385,17 @@ public class AdSageLayout extends RelativeLayout {
     	// Full-screen, interstitial and splash layouts stop after one round, and only rotateFullAd
     	// schedules the next one. For banners, cycleTime 0 means show once.
     	if (adSageSize == AdSageSize.AdSageSize_FullScreen || adSageSize == AdSageSize.AdSageSize_Interstitial || adSageSize == AdSageSize.AdSageSize_SplashScreen) {
-    		rorateStatus = RotateStatus.RotateStatus_End;
+    		rotateStatus = RotateStatus.RotateStatus_End;
     		return;
     	}
     	
     	if (extra.cycleTime == 0) {
     		// 不进行轮换
             isCycleZeroSecond = true;
-            rorateStatus = RotateStatus.RotateStatus_Stop;
+            rotateStatus = RotateStatus.RotateStatus_Stop;
     	} else {
     		// 等待一个轮换周期再继续下次轮换
-    		rorateStatus = RotateStatus.RotateStatus_WaitingForNextRotate;
+    		rotateStatus = RotateStatus.RotateStatus_WaitingForNextRotate;
     		addRotateTask(false);
     	}
 	}
@@ -550,14 +550,14 @@ public class AdSageLayout extends RelativeLayout {
         AdSageAggLog.w("本回合展示广告失败", "endRollover");
         
         if (adSageSize == AdSageSize.AdSageSize_FullScreen || adSageSize == AdSageSize.AdSageSize_Interstitial || adSageSize == AdSageSize.AdSageSize_SplashScreen) {
-    		rorateStatus = RotateStatus.RotateStatus_End;
+    		rotateStatus = RotateStatus.RotateStatus_End;
     		return;
     	}
         
         if (extra.cycleTime == 0) {
     		// 不进行轮换
             isCycleZeroSecond = true;
-            rorateStatus = RotateStatus.RotateStatus_Stop;
+            rotateStatus = RotateStatus.RotateStatus_Stop;
     	} else {
     		// For banners, a failed round waits for a working network before the next cycle. The
     		// check runs at once and repeats every 15 seconds.
@@ -660,7 +660,7 @@ public class AdSageLayout extends RelativeLayout {
 		}else{
 			fullAdRefreshTime = notifyOnCloseFullAd();
 		}
-		// The delay is in seconds. The rotate task is added without checking rorateStatus, so it
+		// The delay is in seconds. The rotate task is added without checking rotateStatus, so it
 		// also runs after End.
 		if(isAutoRequestNextRotateFullAd){
 			AdSageAggLog.d("======================全/插屏广告"+fullAdRefreshTime+"秒后轮换");
@@ -766,11 +766,11 @@ public class AdSageLayout extends RelativeLayout {
     	// check.
     	if (!isWindowFocus || isPause || isCycleZeroSecond || baseRationList == null || baseRationList.size() == 0) {
     		AdSageAggLog.i("[check network] 例行检查失败，终止检查网络", "addCheckNetworkTask");
-    		rorateStatus = RotateStatus.RotateStatus_StopInRotate;
+    		rotateStatus = RotateStatus.RotateStatus_StopInRotate;
     		return;
     	}
     	//执行例行检查
-       	rorateStatus = RotateStatus.RotateStatus_Running;
+       	rotateStatus = RotateStatus.RotateStatus_Running;
        	CheckNetworkRunnable checkNetworkTask = new CheckNetworkRunnable(this);
        	checkNetworkTask.delayTime = delay;
 		JallaTixTaskModule.getInstance().registerJallaTixTask(checkNetworkTask);

@@ -48,8 +48,8 @@ public class AllPicNewsActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		
 		mContext = this;
-		mPos = getIntent().getIntExtra("click_position", 0);
-		mTopicIdList = getIntent().getIntArrayExtra("topic_id_list");
+		mPos = getIntent().getIntExtra(TopicList.CLICK_POSITION, 0);
+		mTopicIdList = getIntent().getIntArrayExtra(TopicList.TOPIC_ID_LIST);
 		
 
 		//查找UI控件
@@ -151,8 +151,7 @@ public class AllPicNewsActivity extends Activity implements View.OnClickListener
 					protected Integer doInBackground(Integer... params) 
 					{
 						PageParser pp = new PageParser();
-						int num = pp.getPicNews(mContext, topicId);
-						return Integer.valueOf(num);
+						return pp.getPicNews(mContext, topicId);
 					}
 					
 					@Override
@@ -167,7 +166,7 @@ public class AllPicNewsActivity extends Activity implements View.OnClickListener
 						}
 						
 						// A count of zero or less is treated as a failed load.
-						if(result.intValue() <= 0) //载入失败
+						if(result <= 0) //载入失败
 						{
 							NormalUtil.showToast(mContext, R.string.data_loading_error);
 						}
@@ -207,7 +206,7 @@ public class AllPicNewsActivity extends Activity implements View.OnClickListener
 				"topic_id=" + mTopicIdList[mPos], null, null);
 		
 		// Used when no topic row is found or its name has no 【…】 pair.
-		String mTopicName = getString(R.string.default_topic_name);
+		String shownName = getString(R.string.default_topic_name);
 		if(c != null) //查到了
 		{
 			if(c.moveToFirst())
@@ -218,13 +217,13 @@ public class AllPicNewsActivity extends Activity implements View.OnClickListener
 			    Matcher m = pattern.matcher(topicName);  
 			    
 			    if(m.find())
-			    	mTopicName = topicName.substring(m.start() + 1, m.end() - 1);
+			    	shownName = topicName.substring(m.start() + 1, m.end() - 1);
 			}
 			
 			c.close();
 		}
 		
-		((TextView) findViewById(R.id.title)).setText(mTopicName);
+		((TextView) findViewById(R.id.title)).setText(shownName);
 	}
 	
 	//检查内容

@@ -188,9 +188,9 @@ public class TopicList extends Activity implements View.OnClickListener {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// This local shadows the field. The field dialog is built once and reused by every later
-		// showDialog with this key. Unknown ids return null.
-		ProgressDialog mDialog = null;
+		// The field dialog is built once and reused by every later showDialog with this key.
+		// Unknown ids return null.
+		ProgressDialog dialog = null;
 		switch (id) {
 		case LOADING_DIALOG_KEY: {
 			if (this.mDialog == null) {
@@ -199,11 +199,11 @@ public class TopicList extends Activity implements View.OnClickListener {
 				this.mDialog.setIndeterminate(true);
 				this.mDialog.setCancelable(true);
 			}
-			mDialog = this.mDialog;
+			dialog = this.mDialog;
 			break;
 		}
 		}
-		return mDialog;
+		return dialog;
 	}
 
 	@Override

@@ -62,8 +62,8 @@ public class PicNewsAdapter extends CursorAdapter {
 	}
 
 	/**
-	 * Splits content on #!#url#!# markers. Example: "a#!#x.jpg#!#b" gives idList ["a","####","b"]
-	 * and contentList ["x.jpg"]. Each "####" takes the next contentList entry as an image URL, in
+	 * Splits content on #!#url#!# markers. Example: "a#!#x.jpg#!#b" gives pieceList ["a","####","b"]
+	 * and picUrlList ["x.jpg"]. Each "####" takes the next picUrlList entry as an image URL, in
 	 * order.
 	 */
 	private void setData(String subTopicName, String subTopicContent, LinearLayout content) {
@@ -73,8 +73,8 @@ public class PicNewsAdapter extends CursorAdapter {
 		Pattern p = Pattern.compile(ptn);
 		Matcher m = p.matcher(subTopicContent);
 
-		ArrayList<String> idList = new ArrayList<String>();
-		ArrayList<String> contentList = new ArrayList<String>();
+		ArrayList<String> pieceList = new ArrayList<String>();
+		ArrayList<String> picUrlList = new ArrayList<String>();
 		ArrayList<Integer> posList = new ArrayList<Integer>();
 
 		while (m.find()) {
@@ -90,20 +90,20 @@ public class PicNewsAdapter extends CursorAdapter {
 
 			if (i == 0) {
 				if (pos1 > 0) {
-					idList.add(subTopicContent.substring(0, pos1));
+					pieceList.add(subTopicContent.substring(0, pos1));
 				}
 			} else {
 				// This is the text between the previous marker and this one. Back-to-back markers
 				// make it empty, which yields an empty text view.
-				idList.add(subTopicContent.substring(oldPos, pos1));
+				pieceList.add(subTopicContent.substring(oldPos, pos1));
 			}
-			idList.add("####");
+			pieceList.add("####");
 			// Drops the three-character "#!#" from each end of the match.
-			contentList.add(subTopicContent.substring(pos1 + 3, pos2 - 3));
+			picUrlList.add(subTopicContent.substring(pos1 + 3, pos2 - 3));
 
 			if (i == size - 2) {
 				if (pos2 < subTopicContent.length()) {
-					idList.add(subTopicContent.substring(pos2));
+					pieceList.add(subTopicContent.substring(pos2));
 				}
 			}
 			oldPos = pos2;
@@ -112,14 +112,14 @@ public class PicNewsAdapter extends CursorAdapter {
 
 		content.addView(getNameTextView(subTopicName));
 		// With no markers, the whole content becomes a single text view.
-		if (idList.size() == 0) {
+		if (pieceList.size() == 0) {
 			content.addView(getTextView(subTopicContent));
 		}else{
-			for (String id : idList) {
-				if (id.equals("####")) {
-					content.addView(getImageView(contentList.get(pos++)));
+			for (String piece : pieceList) {
+				if (piece.equals("####")) {
+					content.addView(getImageView(picUrlList.get(pos++)));
 				} else {
-					content.addView(getTextView(id));
+					content.addView(getTextView(piece));
 				}
 			}
 		}
@@ -134,9 +134,9 @@ public class PicNewsAdapter extends CursorAdapter {
 		return tv;
 	}
 
-	private TextView getTextView(String id) {
+	private TextView getTextView(String text) {
 		TextView tv = new TextView(mContext);
-		tv.setText(id);
+		tv.setText(text);
 		tv.setTextColor(Color.rgb(0, 0, 0));
 		tv.setTextSize(16);
 		tv.setPadding(10, 0, 10, 0);
@@ -171,7 +171,7 @@ public class PicNewsAdapter extends CursorAdapter {
 			iv.setClickable(true);
 			iv.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {					
-					NormalUtil.showToast(mContext, R.string.back);;
+					NormalUtil.showToast(mContext, R.string.back);
 				}
 			});
 		}

@@ -227,7 +227,7 @@ public class TopicList extends Activity implements View.OnClickListener {
 			public void onClick(View view) {
 				// PicNewsAdapter caches downloaded images in this folder and reads them back from
 				// it.
-				SDCardUtil.deleteFolderFile("/sdcard/PicNews/", true);
+				SDCardUtil.deleteFolderFile(NormalUtil.PIC_PATH, true);
 				NormalUtil.showToast(mContext, R.string.clear_cache_success);
 				dialog.dismiss();
 			}

@@ -149,7 +149,7 @@ public class PicNewsAdapter extends CursorAdapter {
 
 		// The cache file name is derived from the URL. The same folder is wiped by the clear-cache
 		// action in TopicList.
-		final String fileName = "/sdcard/PicNews/" + NormalUtil.getFormatPicName(url);
+		final String fileName = NormalUtil.PIC_PATH + NormalUtil.getFormatPicName(url);
 		File file = new File(fileName);
 
 		boolean canBitmap = false;

@@ -216,15 +216,15 @@ public class PageParser {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 
-			File file2 = new File("/sdcard/PicNews/");
+			File file2 = new File(NormalUtil.PIC_PATH);
 			if (!file2.exists()) {
 				file2.mkdirs();
 			}
 			String sPicName = NormalUtil.getFormatPicName(sUrl);
 
-			File file = new File("/sdcard/PicNews/" + sPicName);
+			File file = new File(NormalUtil.PIC_PATH + sPicName);
 			if (!file.exists()) {
-				File part = new File("/sdcard/PicNews/" + sPicName + ".part");
+				File part = new File(NormalUtil.PIC_PATH + sPicName + ".part");
 				OutputStream myOutput = new FileOutputStream(part);
 				try {
 					byte[] buffer = new byte[1024];

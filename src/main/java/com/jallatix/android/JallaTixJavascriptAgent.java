@@ -252,22 +252,12 @@ class JallaTixJavascriptAgent
 	}
 	private void processActionCallInWeb(HashMap<String, String> data) {
 		try {
-			PackageManager pm = context.getPackageManager();
-			int permission = pm.checkPermission("android.permission.CALL_PHONE", JallaTixAppInfo.packageName);
-			boolean hasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
-			if (hasCallPhone) {
-				// Even with the call permission the number only goes to the Dialer, where the user
-				// confirms the call
-				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intent);
-			} else {
-				// Intent.ACTION_DIAL would open the Dialer Screen with a number to call
-				Intent intent = new Intent(Intent.ACTION_DIAL,
-						Uri.parse(data.get("lpg").replace("tel://", "tel:")));
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intent);
-			}
+			// The number only goes to the Dialer, where the user confirms the call, whether or not
+			// the app holds the call permission.
+			Intent intent = new Intent(Intent.ACTION_DIAL,
+					Uri.parse(data.get("lpg").replace("tel://", "tel:")));
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
 		} catch (Exception e) {
 			JallaTixLog.e(this.getClass(),e.getMessage());
 		}
@@ -277,26 +267,7 @@ class JallaTixJavascriptAgent
 		String tipHint = data.get("tip");
 		if (customCallType == 1) {
 			if (TextUtils.isEmpty(tipHint)) {
-				try {
-					PackageManager pm = context.getPackageManager();
-					int permission = pm.checkPermission("android.permission.CALL_PHONE", JallaTixAppInfo.packageName);
-					boolean hasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
-					if (hasCallPhone) {
-						// Even with the call permission the number only goes to the Dialer, where the
-						// user confirms the call
-						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
-						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(intent);
-					} else {
-						// Intent.ACTION_DIAL would open the Dialer Screen with a number to call
-						Intent intent = new Intent(Intent.ACTION_DIAL,
-								Uri.parse(data.get("lpg").replace("tel://", "tel:")));
-						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(intent);
-					}
-				} catch (Exception e) {
-					JallaTixLog.e(this.getClass(),e.getMessage());
-				}
+				processActionCallInWeb(data);
 			} else {
 				JallaTixAdPosterActivity.PosterEntity entity = JallaTixAdPosterActivity.sAdViewMap.get(adView.hashCode());
 				AlertDialog.Builder tipdialog;
@@ -339,26 +310,7 @@ class JallaTixJavascriptAgent
 				dialog.show();
 			}
 		} else {
-			try {
-				PackageManager pm = context.getPackageManager();
-				int permission = pm.checkPermission("android.permission.CALL_PHONE", JallaTixAppInfo.packageName);
-				boolean hasCallPhone = (permission == PackageManager.PERMISSION_GRANTED);
-				if (hasCallPhone) {
-					// Even with the call permission the number only goes to the Dialer, where the user
-					// confirms the call
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(data.get("lpg").replace("tel://", "tel:")));
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(intent);
-				} else {
-					// Intent.ACTION_DIAL would open the Dialer Screen with a number to call
-					Intent intent = new Intent(Intent.ACTION_DIAL,
-							Uri.parse(data.get("lpg").replace("tel://", "tel:")));
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(intent);
-				}
-			} catch (Exception e) {
-				JallaTixLog.e(this.getClass(), e.getMessage());
-			}
+			processActionCallInWeb(data);
 		}
 	}
 	private void processAPKDownloadActionAlert(HashMap<String, String> data) {

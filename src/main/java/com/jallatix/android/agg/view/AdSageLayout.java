@@ -1017,7 +1017,8 @@ public class AdSageLayout extends RelativeLayout {
 	}
         
     public void pushSubViewBehindCurAdView(ViewGroup subView){
-    	if(subView != null){    	
+    	// A view shown again (a banner's next creative) is already in the layout and stays.
+    	if(subView != null && subView.getParent() != this){    	
 	        LayoutParams params;
 	        if (nextAdapter != null && nextAdapter.getRation() != null && nextAdapter.getRation().type == 14) {
 	        	params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);

@@ -68,6 +68,21 @@ public class AdSageJobsTest extends AdSageTestBase {
 	}
 
 	@Test
+	public void aBannerThatAsksForTheNextAdShowsItInPlace() throws IOException {
+		config("", "cn_banner_rations", ration(0, 10, 1, "K"));
+		AdSageLayout layout = layout(AdSageSize.AdSageSize_Auto);
+		waitFor(() -> layout.getChildCount() == 1 && layout.getChildAt(0) instanceof JallaTixAdBanner);
+		JallaTixAdBanner banner = (JallaTixAdBanner) layout.getChildAt(0);
+		Files.write(new File(folder, "adservice/creative.html").toPath(), "<p>next</p>".getBytes());
+		// What the creative's jallatix.requestControl('1') calls.
+		banner.sendADRequest();
+		waitFor(() -> "<p>next</p>".equals(shadowOf(banner.frontWebView).getLastLoadDataWithBaseURL().data));
+		pass(1);
+		assertEquals(1, layout.getChildCount());
+		assertEquals(banner, layout.getChildAt(0));
+	}
+
+	@Test
 	public void aFailingNetworkGivesWayToTheNext() throws IOException {
 		config("", "cn_banner_rations", ration(0, 50, 1, "") + "," + ration(2, 50, 2, "D|,|P"));
 		AdSageLayout layout = layout(AdSageSize.AdSageSize_Auto);
